@@ -101,6 +101,12 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 		
 		try
 		{
+			if(resultForm.size() > 0)
+			{
+				for(int i=0; i<resultForm.size(); i++)
+					resultForm.delete(i);
+			}
+			
 			c = (HttpConnection) Connector.open(url);
 			c.setRequestMethod(HttpConnection.GET);
 			if(c.getResponseCode()== HttpConnection.HTTP_OK)
@@ -128,8 +134,6 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 					if (is != null) is.close();
 					if (c != null) c.close();
 					
-					// The result form is never cleared, so each Get adds another block below the
-					// previous results.
 					resultForm.append(message);
 					display.setCurrent(resultForm);
 				}
