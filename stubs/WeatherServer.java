@@ -31,6 +31,9 @@ public class WeatherServer
 	private static final Pattern NUMBER = Pattern.compile("br=(\\d+)");
 	private static final Pattern PICTURE = Pattern.compile("/~user/((sre|ist|gor|sja|srja|jja)2?)\\.png");
 	
+	/** Set, replies declare their length (Content-Length); else they are sent chunked, with none. */
+	public static boolean declareLength;
+	
 	/** Starts the stand-in on the port (0 for a free one); Check compares with the newest version. */
 	public static HttpServer start(int port, int newest) throws IOException
 	{
@@ -39,7 +42,7 @@ public class WeatherServer
 			try
 			{
 				byte[] reply = answer(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(), newest);
-				exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : 0);
+				exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : declareLength ? reply.length : 0);
 				if (reply != null)
 				{
 					OutputStream os = exchange.getResponseBody();

@@ -64,6 +64,7 @@ public class About extends MIDlet implements CommandListener, Runnable
 		form.setCommandListener(this);
 		form.setTicker(ticker);
 		display.setCurrent(form);
+		if (form.size() > 0) return;
 		
 		// A missing or unreadable logo resource is skipped so the text still appears.
 		try {
@@ -88,7 +89,7 @@ public class About extends MIDlet implements CommandListener, Runnable
 	
 	public void destroyApp(boolean unconditional) {}
 	
-	public void run()
+	public synchronized void run()
 	{
 		HttpConnection c = null;
 		InputStream is = null;
@@ -106,9 +107,8 @@ public class About extends MIDlet implements CommandListener, Runnable
 				String message = null;
 				message = "You are using CroWeather 1.0.3"; 
 				 
-				// The body is read only when the server sends no content length; with a known
-				// length the screen shows "Unable to read data" instead.
-				if ((int) c.getLength() < 0)
+				// A reply that declares an empty body shows "Unable to read data" instead.
+				if ((int) c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];
@@ -123,25 +123,22 @@ public class About extends MIDlet implements CommandListener, Runnable
 					// depends on the handset.
 					String update_info = new String(bos.toByteArray()); 
 					
-					if (is != null) is.close();
-					if (c != null) c.close();
-					
-					// Each pass removes only every other item, so it is repeated
+					// Each pass deletes from the last item down, so the first one empties the form
 					if (form.size() > 0)
 					{
-						for (int i=0; i<form.size(); i++)
+						for (int i=form.size()-1; i>=0; i--)
 							form.delete(i);
 					}
 					
 					if (form.size() > 0)
 					{
-						for (int i=0; i<form.size(); i++)
+						for (int i=form.size()-1; i>=0; i--)
 							form.delete(i);
 					}
 					
 					if (form.size() > 0)
 					{
-						for (int i=0; i<form.size(); i++)
+						for (int i=form.size()-1; i>=0; i--)
 							form.delete(i);
 					}
 					
@@ -153,12 +150,23 @@ public class About extends MIDlet implements CommandListener, Runnable
 				}
 				else form.append("Unable to read data");
 			}
+			else form.append("Network error");
 		}
 		catch(Exception e)
 		{
-			// Any failure, including a non-200 response that leaves nothing appended, ends here or
-			// silently; the message is appended below existing content.
+			// The message is appended below existing content.
 			form.append("Network error");
+		}
+		finally
+		{
+			try
+			{
+				if (is != null) is.close();
+				if (c != null) c.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 	
@@ -171,8 +179,8 @@ public class About extends MIDlet implements CommandListener, Runnable
 		}
 		else if(cmd == checkCommand)
 		{
-			// Each press starts a new thread; presses in quick succession can run concurrently
-			// against the same form.
+			// Each press starts a new thread; run is synchronized, so presses in quick succession
+			// take turns on the form.
 			new Thread(this).start();
 		}
 	}

@@ -88,7 +88,7 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 	
 	public void destroyApp(boolean unconditional) {}
 	
-	public void run()
+	public synchronized void run()
 	{
 		HttpConnection c = null;
 		InputStream is = null;
@@ -103,7 +103,7 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 		{
 			if(resultForm.size() > 0)
 			{
-				for(int i=0; i<resultForm.size(); i++)
+				for(int i=resultForm.size()-1; i>=0; i--)
 					resultForm.delete(i);
 			}
 			
@@ -114,9 +114,8 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 				is = c.openInputStream();
 				String message = null;
  
-				// Only responses without a declared content length are read; a response with a
-				// length gets "Unable to read data" on the selection form.
-				if ((int) c.getLength() < 0)
+				// A reply that declares an empty body gets "Unable to read data" on the selection form.
+				if ((int) c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];
@@ -129,16 +128,12 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 					bos.close();
 					message = new String(bos.toByteArray());
 					
-					// The stream and connection are closed only on this path; an exception or the
-					// length branch leaves them open.
-					if (is != null) is.close();
-					if (c != null) c.close();
-					
 					resultForm.append(message);
 					display.setCurrent(resultForm);
 				}
 				else selectForm.append("Unable to read data");
 			}
+			else selectForm.append("Network error");
 		}
 		catch(Exception e)
 		{
@@ -146,6 +141,17 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 			// under the station list.
 			selectForm.append("Network error");
 			System.out.println(e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (is != null) is.close();
+				if (c != null) c.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 	

@@ -65,7 +65,7 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 	
 	public void destroyApp(boolean unconditional) {}
 	
-	public void run()
+	public synchronized void run()
 	{
 		HttpConnection c = null;
 		InputStream is = null;
@@ -84,11 +84,9 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 		
 		try
 		{
-			// Deleting at the advancing index skips every other item, so with more than one prior
-			// result some old text stays above the new one.
 			if(resultForm.size() > 0)
 			{
-				for(int i=0; i<resultForm.size(); i++)
+				for(int i=resultForm.size()-1; i>=0; i--)
 					resultForm.delete(i);
 			}
 			
@@ -99,9 +97,9 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 				is = c.openInputStream();
 				String message = null;
  
-				// A response with a declared content length is not read and reports "Unable to
-				// read data" on the selection form.
-				if ((int) c.getLength() < 0)
+				// A reply that declares an empty body reports "Unable to read data" on the
+				// selection form.
+				if ((int) c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];
@@ -114,20 +112,29 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 					bos.close();
 					message = new String(bos.toByteArray());
 					
-					if (is != null) is.close();
-					if (c != null) c.close();
-					
 					resultForm.append(input+"\n" +message);
 					display.setCurrent(resultForm);
 				}
 				else selectForm.append("Unable to read data");
 			}
+			else selectForm.append("Network error");
 		}
 		catch(Exception e)
 		{
 			// Failures append to the selection form, which keeps growing with each error.
 			selectForm.append("Network error");
 			System.out.println(e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (is != null) is.close();
+				if (c != null) c.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 	

@@ -68,15 +68,13 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 	public void pauseApp() {}
 	public void destroyApp(boolean unconditional) {}
 	
-	public void run()
+	public synchronized void run()
 	{
 		Image logo = null;
 		
-		// The form holds at most one image appended by run, so a single delete pass empties it;
-		// with more items it would skip every other one.
 		if(resultForm.size() > 0)
 		{
-			for(int i=0; i<resultForm.size(); i++)
+			for(int i=resultForm.size()-1; i>=0; i--)
 				resultForm.delete(i);
 		}
 		
@@ -108,6 +106,7 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 		}
 		catch (Exception e)
 		{
+			selectForm.append("Network error");
 			System.err.println("Msg: " + e.toString());
 		}
 	}
@@ -121,8 +120,8 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 		}
 		else if(cmd == getCommand)
 		{
-			// Each Get starts its own thread, so quick repeated presses can add more than one
-			// picture.
+			// Each Get starts its own thread; run is synchronized, so overlapping requests take
+			// turns, each replacing the picture before it.
 			new Thread(this).start();
 		}
 		else if(cmd == backCommand)
@@ -136,11 +135,12 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 	private Image loadImage(String url) throws IOException
 	{
 		ContentConnection c = (ContentConnection) Connector.open(url);
-		DataInputStream dis = c.openDataInputStream();
+		DataInputStream dis = null;
 		Image newImage = null;
 		
 		try
 		{
+			dis = c.openDataInputStream();
 			int length = (int) c.getLength();
 			byte[] imageData = null;
 			

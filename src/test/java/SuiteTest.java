@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -51,6 +52,7 @@ public class SuiteTest
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		WeatherServer.declareLength = false;
 	}
 	
 	@Test
@@ -72,6 +74,11 @@ public class SuiteTest
 		press("Check");
 		waitFor(() -> form.size() == 1 && text(form, 0).startsWith("You are using"));
 		assertEquals("You are using CroWeather 1.0.3\n\nYour version is the newest.", text(form, 0));
+		Object first = form.get(0);
+		WeatherServer.declareLength = true;
+		press("Check");
+		waitFor(() -> form.size() == 1 && form.get(0) != first);
+		assertEquals("You are using CroWeather 1.0.3\n\nYour version is the newest.", text(form, 0));
 	}
 	
 	@Test
@@ -82,6 +89,7 @@ public class SuiteTest
 		assertTrue(text(result, 0).startsWith("Zagreb\nTemperature: "));
 		press("Back");
 		waitFor(() -> display().getCurrent() == select);
+		WeatherServer.declareLength = true;
 		get(select, 27);
 		assertEquals(1, result.size());
 		assertTrue(text(result, 0).startsWith("Dubrovnik\nTemperature: "));
@@ -90,9 +98,16 @@ public class SuiteTest
 	@Test
 	public void forecastShowsChosenLanguage() throws Exception
 	{
-		Form result = get(start("Forecast"), 2);
+		Form select = start("Forecast");
+		Form result = get(select, 2);
 		assertEquals(1, result.size());
 		assertTrue(text(result, 0).startsWith("Forecast in German:\nIm Norden meist bewoelkt"));
+		press("Back");
+		waitFor(() -> display().getCurrent() == select);
+		WeatherServer.declareLength = true;
+		get(select, 3);
+		assertEquals(1, result.size());
+		assertTrue(text(result, 0).startsWith("Forecast in Italian:\nNuvoloso al nord"));
 	}
 	
 	@Test
@@ -100,6 +115,12 @@ public class SuiteTest
 	{
 		assertPicture("PicToday", 1, "ist");
 		assertPicture("PicTomorrow", 5, "jja2");
+		Form select = start("PicToday");
+		press("Get");
+		press("Get");
+		waitFor(() -> display().getCurrent() != select && Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().equals("PicToday")));
+		assertEquals(1, ((Form) display().getCurrent()).size());
 	}
 	
 	@Test
