@@ -104,11 +104,10 @@ public class About extends MIDlet implements CommandListener, Runnable
 			if(c.getResponseCode()== HttpConnection.HTTP_OK)
 			{
 				is = c.openInputStream();
-				String message = null;
-				message = "You are using CroWeather 1.0.3"; 
+				String message = "You are using CroWeather 1.0.3"; 
 				 
 				// A reply that declares an empty body shows "Unable to read data" instead.
-				if ((int) c.getLength() != 0)
+				if (c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];

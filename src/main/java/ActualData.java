@@ -115,7 +115,7 @@ public class ActualData extends MIDlet implements CommandListener, Runnable
 				String message = null;
  
 				// A reply that declares an empty body gets "Unable to read data" on the selection form.
-				if ((int) c.getLength() != 0)
+				if (c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];

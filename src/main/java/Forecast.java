@@ -99,7 +99,7 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
  
 				// A reply that declares an empty body reports "Unable to read data" on the
 				// selection form.
-				if ((int) c.getLength() != 0)
+				if (c.getLength() != 0)
 				{
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					byte[] readBuffer = new byte[1000];

@@ -172,7 +172,6 @@ public class PicToday extends MIDlet implements CommandListener, Runnable
 			if (dis != null) dis.close();
 			if (c != null) c.close();
 		}
-		// newImage is never null here, since createImage either returns an image or throws.
-		return (newImage == null ? null : newImage);
+		return newImage;
 	}
 }

@@ -173,7 +173,6 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 			// throws.
 			if (c != null) c.close();
 		}
-		// The conditional returns newImage unchanged, which is never null at this point.
-		return (newImage == null ? null : newImage);
+		return newImage;
 	}
 }
