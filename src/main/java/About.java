@@ -120,7 +120,7 @@ public class About extends MIDlet implements CommandListener, Runnable
 					bos.close();
 					// The bytes are decoded with the platform default encoding, so non-ASCII text
 					// depends on the handset.
-					String update_info = new String(bos.toByteArray()); 
+					String updateInfo = new String(bos.toByteArray()); 
 					
 					// Each pass deletes from the last item down, so the first one empties the form
 					if (form.size() > 0)
@@ -143,7 +143,7 @@ public class About extends MIDlet implements CommandListener, Runnable
 					
 					// The reply replaces the whole About content, including both logos and contact
 					// text.
-					form.append(message + "\n\n" +update_info);
+					form.append(message + "\n\n" +updateInfo);
 					display.setCurrent(form);
 					
 				}

@@ -69,7 +69,7 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 	{
 		HttpConnection c = null;
 		InputStream is = null;
-		String url = null, input = null;
+		String url = null, heading = null;
 		
 		// The language index is sent as the request parameter, so the list order must match the
 		// server's numbering.
@@ -77,10 +77,10 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 		
 		// The heading follows the same index; a fifth language would need both a branch here and
 		// server support, or the heading would read "null".
-		if(languageChoice.getSelectedIndex() == 0) input = "Forecast in English:";
-		else if(languageChoice.getSelectedIndex() == 1) input = "Forecast in Croatian:";
-		else if(languageChoice.getSelectedIndex() == 2) input = "Forecast in German:";
-		else if(languageChoice.getSelectedIndex() == 3) input = "Forecast in Italian:";
+		if(languageChoice.getSelectedIndex() == 0) heading = "Forecast in English:";
+		else if(languageChoice.getSelectedIndex() == 1) heading = "Forecast in Croatian:";
+		else if(languageChoice.getSelectedIndex() == 2) heading = "Forecast in German:";
+		else if(languageChoice.getSelectedIndex() == 3) heading = "Forecast in Italian:";
 		
 		try
 		{
@@ -112,7 +112,7 @@ public class Forecast extends MIDlet implements CommandListener, Runnable
 					bos.close();
 					message = new String(bos.toByteArray());
 					
-					resultForm.append(input+"\n" +message);
+					resultForm.append(heading+"\n" +message);
 					display.setCurrent(resultForm);
 				}
 				else selectForm.append("Unable to read data");

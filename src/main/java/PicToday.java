@@ -71,7 +71,7 @@ public class PicToday extends MIDlet implements CommandListener, Runnable
 
 	public synchronized void run()
 	{
-		Image logo = null;
+		Image picture = null;
 		
 		if(resultForm.size() > 0)
 		{
@@ -96,9 +96,9 @@ public class PicToday extends MIDlet implements CommandListener, Runnable
 			else if(regionChoice.getSelectedIndex() == 5)
 				imageUrl = "http://203.0.113.20/~user/jja.png";
 			
-			if ( (logo = loadImage(imageUrl)) != null )
+			if ( (picture = loadImage(imageUrl)) != null )
 			{
-				resultForm.append(logo);
+				resultForm.append(picture);
 			}
 			
 			// The result form is shown even if the picture failed to decode; a load exception

@@ -70,7 +70,7 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 	
 	public synchronized void run()
 	{
-		Image logo = null;
+		Image picture = null;
 		
 		if(resultForm.size() > 0)
 		{
@@ -95,9 +95,9 @@ public class PicTomorrow extends MIDlet implements CommandListener, Runnable
 			else if(regionChoice.getSelectedIndex() == 5)
 				imageUrl = "http://203.0.113.20/~user/jja2.png";
 			
-			if ( (logo = loadImage(imageUrl)) != null )
+			if ( (picture = loadImage(imageUrl)) != null )
 			{
-				resultForm.append(logo);
+				resultForm.append(picture);
 			}
 			
 			// The result form is shown even when nothing was appended; an exception from loading
